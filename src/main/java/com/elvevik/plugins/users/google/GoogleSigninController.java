@@ -84,7 +84,7 @@ public class GoogleSigninController implements PluginController {
 
         String state = UUID.randomUUID().toString();
 
-        String googleAuthUrl = UriComponentsBuilder.fromHttpUrl("https://accounts.google.com/o/oauth2/v2/auth")
+        String googleAuthUrl = UriComponentsBuilder.fromHttpUrl(System.getProperty("google.authUrl", "https://accounts.google.com/o/oauth2/v2/auth"))
                 .queryParam("client_id", clientId)
                 .queryParam("redirect_uri", Utils.getBaseURL(Request.get().getRequestURL().toString()) + "/app/api/google/signin")
                 .queryParam("response_type", "code")
@@ -192,7 +192,7 @@ public class GoogleSigninController implements PluginController {
 
     private String getAccessToken(String code) {
         RestTemplate restTemplate = new RestTemplate();
-        String tokenUrl = "https://oauth2.googleapis.com/token";
+        String tokenUrl = System.getProperty("google.tokenUrl", "https://oauth2.googleapis.com/token");
         
         GoogleUsersConfiguration c = uconfig.getObject(GoogleUsersConfiguration.class);
         
@@ -216,7 +216,7 @@ public class GoogleSigninController implements PluginController {
 
     private Map<String, Object> getUserInfo(String accessToken) {
         RestTemplate restTemplate = new RestTemplate();
-        String userInfoUrl = "https://www.googleapis.com/oauth2/v2/userinfo";
+        String userInfoUrl = System.getProperty("google.userInfoUrl", "https://www.googleapis.com/oauth2/v2/userinfo");
 
         HttpHeaders headers = new HttpHeaders();
         headers.setBearerAuth(accessToken);

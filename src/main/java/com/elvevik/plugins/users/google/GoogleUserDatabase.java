@@ -231,6 +231,7 @@ public class GoogleUserDatabase implements UserDatabase, TenantAware, AvatarProv
                 localUser.setUsername(googleUser.getPrimaryEmail());
                 localUser.setEmail(googleUser.getPrimaryEmail());
                 localUser.setName(googleUser.getDisplayName());
+                feedback.userUpdated(localUser);
             } catch (ObjectNotFoundException e) {
                 localUser = new GoogleUser();
                 localUser.setUserId(googleUser.getId());
@@ -245,6 +246,7 @@ public class GoogleUserDatabase implements UserDatabase, TenantAware, AvatarProv
                         // Ignore avatar fetch failure
                     }
                 }
+                feedback.userImported(localUser);
             }
             objectDatabase.saveOrUpdate(localUser);
         }

@@ -68,7 +68,6 @@ public class ImportGoogleUsersJob implements TenantTask, ScheduledTask {
 			@Override
 			public void importCount(long count) {
 				prg.start(count);
-				this.count = count;
 			}
 
 			@Override

@@ -1,0 +1,4 @@
+// Host API stand-in.
+package com.elvevik.api.entity;
+
+public enum ObjectScope { GLOBAL }

@@ -1,0 +1,5 @@
+// Host API stand-in.
+package com.elvevik.api.permissions;
+
+public class AccessDeniedException extends RuntimeException {
+}

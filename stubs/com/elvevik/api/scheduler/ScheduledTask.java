@@ -1,0 +1,9 @@
+// Host API stand-in.
+package com.elvevik.api.scheduler;
+
+import org.pf4j.ExtensionPoint;
+
+public interface ScheduledTask extends ExtensionPoint {
+
+	void execute() throws Exception;
+}

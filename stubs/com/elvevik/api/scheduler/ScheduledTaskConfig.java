@@ -1,0 +1,6 @@
+// Host API stand-in.
+package com.elvevik.api.scheduler;
+
+public @interface ScheduledTaskConfig {
+	String value();
+}

@@ -1,0 +1,5 @@
+// Host API stand-in.
+package com.elvevik.api.template;
+
+public record ObjectTemplate(String resourceKey) {
+}

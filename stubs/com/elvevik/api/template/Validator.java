@@ -1,0 +1,6 @@
+// Host API stand-in.
+package com.elvevik.api.template;
+
+public @interface Validator {
+	ValidationType type();
+}

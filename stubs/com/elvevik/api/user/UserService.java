@@ -1,0 +1,5 @@
+// Host API stand-in.
+package com.elvevik.api.user;
+
+public interface UserService {
+}

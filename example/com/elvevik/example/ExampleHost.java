@@ -14,7 +14,6 @@ import com.elvevik.api.role.RoleService;
 import com.elvevik.api.scheduler.TenantTask;
 import com.elvevik.api.servlet.PluginController;
 import com.elvevik.api.spring.AbstractSpringPlugin;
-import com.elvevik.api.template.ActionFilter;
 import com.elvevik.api.template.ObjectField;
 import com.elvevik.api.template.TableAction;
 import com.elvevik.api.template.TemplateService;

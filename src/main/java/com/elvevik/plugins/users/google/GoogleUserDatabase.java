@@ -191,7 +191,7 @@ public class GoogleUserDatabase implements UserDatabase, TenantAware, AvatarProv
     public Optional<Avatar> find(AvatarRequest request) {
          return request.user().
                  filter(u -> u.getResourceKey().equals(GoogleUser.RESOURCE_KEY)).
-                 map(u -> new WindowsAvatar());
+                 map(u -> new GoogleAvatar());
     }
 
     /**
@@ -202,7 +202,7 @@ public class GoogleUserDatabase implements UserDatabase, TenantAware, AvatarProv
         return Integer.MIN_VALUE;
     }
     
-    class WindowsAvatar implements Avatar {
+    class GoogleAvatar implements Avatar {
 
         @Override
         public Element render() {

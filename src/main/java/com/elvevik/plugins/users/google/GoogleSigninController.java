@@ -19,6 +19,7 @@ import com.elvevik.utils.Utils;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,14 +117,14 @@ public class GoogleSigninController implements PluginController {
     @RequestMapping(value = "/app/api/google/signin", method = {RequestMethod.POST,RequestMethod.GET})
     @ResponseBody
     public void verifyGoogleToken(HttpServletRequest request, HttpServletResponse response) throws IOException, GeneralSecurityException {
-        String s = request.getParameter("state");
-        Tenant tenant = getTenantFromState(s);
+        String state = request.getParameter("state");
+        Tenant tenant = getTenantFromState(state);
         if(Objects.isNull(tenant)) {
             throw new AccessDeniedException();
         }
         
         // Both values are URL encoded because they come straight from request parameters.
-        throw new UriRedirect(String.format("https://%s/app/api/google/post-signin?code=%s&state=%s", tenant.getDomain(), Utils.urlEncode(request.getParameter("code")), Utils.urlEncode(s)));
+        throw new UriRedirect(String.format("https://%s/app/api/google/post-signin?code=%s&state=%s", tenant.getDomain(), Utils.urlEncode(request.getParameter("code")), Utils.urlEncode(state)));
         
     }
 
@@ -178,7 +179,7 @@ public class GoogleSigninController implements PluginController {
     }
 
     private boolean isStateBoundToSession(HttpServletRequest request) {
-        jakarta.servlet.http.HttpSession session = request.getSession(false);
+        HttpSession session = request.getSession(false);
         if(Objects.isNull(session)) {
             return false;
         }

@@ -38,7 +38,7 @@ public class GoogleLoginExtender implements HtmlPageExtender {
         
         // Nothing is added unless a client id is set and Google login is enabled, so a
         // half-configured tenant keeps the plain login page.
-        if(StringUtils.isBlank(clientId) || !uconfig.getObject(GoogleUsersConfiguration.class).getEnabled()) {
+        if(StringUtils.isBlank(clientId) || !cfg.getEnabled()) {
             return;
         }
             

@@ -143,8 +143,8 @@ public class GoogleUsersConfiguration extends SingletonUUIDEntity {
 	/**
 	 * Replaces the list reference as given, with no copy and no null check.
 	 */
-	public void setAuthorizedDomains(Collection<String> authorizedDomain) {
-		this.authorizedDomains = authorizedDomain;
+	public void setAuthorizedDomains(Collection<String> authorizedDomains) {
+		this.authorizedDomains = authorizedDomains;
 	}
 
 	public Collection<String> getImportDomains() {
